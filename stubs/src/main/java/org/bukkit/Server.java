@@ -32,6 +32,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
 
 public class Server {
+	private static final Pattern SAID = Pattern.compile("(\\S+): */(.*)");
 	/** Online players by lower-case name. */
 	final Map<String, Player> players = new HashMap<>();
 	private final PrintStream out;
@@ -145,7 +146,7 @@ public class Server {
 	public boolean line(String line) throws ReflectiveOperationException {
 		line = line.trim();
 		String[] words = line.split(" +", 2);
-		Matcher said = Pattern.compile("(\\S+): */(.*)").matcher(line);
+		Matcher said = SAID.matcher(line);
 		if (line.equals("stop")) {
 			plugin.onDisable();
 			return false;
