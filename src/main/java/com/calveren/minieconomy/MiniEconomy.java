@@ -211,7 +211,13 @@ public class MiniEconomy extends JavaPlugin implements Listener {
 									+ args[1] + "'.");
 							return true;
 						}
-						double newBalance = Double.parseDouble(args[2]);
+						double newBalance;
+						try {
+							newBalance = Double.parseDouble(args[2]);
+						} catch (NumberFormatException e) {
+							msg(s, ChatColor.RED + "Invalid arguments!");
+							return true;
+						}
 						setBalance(p, newBalance);
 						msg(s, "Set " + p.getName() + "'s balance to $"
 								+ newBalance + "!");
@@ -235,7 +241,13 @@ public class MiniEconomy extends JavaPlugin implements Listener {
 									+ args[1] + "'.");
 							return true;
 						}
-						double toGive = Double.parseDouble(args[2]);
+						double toGive;
+						try {
+							toGive = Double.parseDouble(args[2]);
+						} catch (NumberFormatException e) {
+							msg(s, ChatColor.RED + "Invalid arguments!");
+							return true;
+						}
 						give(p, toGive);
 						msg(s, "Gave " + p.getName() + " $" + toGive + "!");
 						return true;
@@ -258,7 +270,13 @@ public class MiniEconomy extends JavaPlugin implements Listener {
 									+ args[1] + "'.");
 							return true;
 						}
-						double toTake = Double.parseDouble(args[2]);
+						double toTake;
+						try {
+							toTake = Double.parseDouble(args[2]);
+						} catch (NumberFormatException e) {
+							msg(s, ChatColor.RED + "Invalid arguments!");
+							return true;
+						}
 						// Nothing bounds this subtraction. A balance of 10 with 15 taken becomes
 						// -5.
 						setBalance(p, getBalance(p) - toTake);
@@ -375,7 +393,13 @@ public class MiniEconomy extends JavaPlugin implements Listener {
 									+ args[0] + "'.");
 							return true;
 						}
-						double toPay = Double.parseDouble(args[1]);
+						double toPay;
+						try {
+							toPay = Double.parseDouble(args[1]);
+						} catch (NumberFormatException e) {
+							msg(s, "Usage: /pay <name> <amount>");
+							return true;
+						}
 						// The negated test also rejects NaN, because NaN > 0 is false; "NaN"
 						// parses to NaN. Zero and negatives are rejected too, and isInfinite
 						// catches "Infinity", which is greater than 0.

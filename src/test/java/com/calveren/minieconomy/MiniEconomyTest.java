@@ -65,6 +65,7 @@ class MiniEconomyTest {
 		}
 		assertTrue(run("Steve: /pay Alex 11").contains("You do not have enough money"));
 		assertTrue(run("Steve: /pay Alex").contains("Usage: /pay <name> <amount>"));
+		assertEquals("[to Steve] §a[MiniEconomy]§r Usage: /pay <name> <amount>\n", run("Steve: /pay Alex abc"));
 		assertEquals(10, balance("Steve"));
 		assertEquals(0, balance("Alex"));
 		assertEquals("[to Steve] §a[MiniEconomy]§r Paid Alex $4.0!\n[to Alex] §a[MiniEconomy]§r Steve paid you $4.0!\n",
